@@ -298,22 +298,22 @@ public class QuizAppSpeechlet implements Speechlet {
 
                             case FINANCE_GET_BALANCE_SAVING:
                                 s += "You have " + (int)user.getSavingBalance() + " dollars and " +
-                                        ((int)(user.getSavingBalance()*100)-(int)user.getSavingBalance()*100) + " cents on your savings account";
+                                        ((int)Math.round(user.getSavingBalance()*100)-(int)user.getSavingBalance()*100) + " cents on your savings account";
                                 break;
 
                             case FINANCE_GET_BALANCE_MORTGAGE:
                                 s += "You have " + (int)user.getMortgageBalance() + " dollars and " +
-                                        ((int)(user.getMortgageBalance()*100)-(int)user.getMortgageBalance()*100) + " cents left to pay";
+                                        ((int)Math.round(user.getMortgageBalance()*100)-(int)user.getMortgageBalance()*100) + " cents left to pay";
                                 break;
 
                             case FINANCE_GET_BALANCE_CURRENT:
                                 s += "You current balance is " + (int)user.getCurrentBalance() + " dollars and " +
-                                        ((int)(user.getCurrentBalance()*100)-(int)user.getCurrentBalance()*100) + " cents on your current account";
+                                        ((int)Math.round(user.getCurrentBalance()*100)-(int)user.getCurrentBalance()*100) + " cents on your current account";
                                 break;
 
                             case FINANCE_GET_BALANCE_MONEY_MARKET:
                                 s += "You money market balance is " + (int)user.getMoneyMarketBalance() + " dollars and " +
-                                        ((int)(user.getMoneyMarketBalance()*100)-(int)user.getMoneyMarketBalance()*100) + " cents on your money market account";
+                                        ((int)Math.round(user.getMoneyMarketBalance()*100)-(int)user.getMoneyMarketBalance()*100) + " cents on your money market account";
                                 break;
 
                             case FINANCE_GET_BALANCE_UNKNOWN:
@@ -1047,22 +1047,22 @@ public class QuizAppSpeechlet implements Speechlet {
                             } else if(accountName.equalsIgnoreCase("Current")) {
 
                                 return getResponseWithText("You current balance is " + (int) user.getCurrentBalance() + " dollars and " +
-                                        ((int)((user.getCurrentBalance())*100)-(int)user.getCurrentBalance()*100) + " cents on your current account");
+                                        ((int)Math.round(user.getCurrentBalance()*100)-(int)user.getCurrentBalance()*100) + " cents on your current account");
 
                             } else if(accountName.equalsIgnoreCase("Money Market")) {
 
                                 return getResponseWithText("You money market balance is " + (int) user.getMoneyMarketBalance() + " dollars and " +
-                                        ((int)(user.getMoneyMarketBalance()*100) - (int)user.getMoneyMarketBalance()*100) + " cents on your money market account");
+                                        ((int)Math.round(user.getMoneyMarketBalance()*100) - (int)user.getMoneyMarketBalance()*100) + " cents on your money market account");
 
                             } else if(accountName.equalsIgnoreCase("Mortgage")) {
 
                                 return getResponseWithText("You have " + (int)user.getMortgageBalance() + " dollars and " +
-                                        ((int)(user.getMortgageBalance()*100)-(int)user.getMortgageBalance()*100) + " cents left to pay");
+                                        ((int)Math.round(user.getMortgageBalance()*100)-(int)user.getMortgageBalance()*100) + " cents left to pay");
 
                             } else if(accountName.equalsIgnoreCase("Saving")) {
 
                                 return getResponseWithText("You have " + (int)user.getSavingBalance() + " dollars and " +
-                                        ((int)(user.getSavingBalance()*100)-(int)user.getSavingBalance()*100) + " cents on your savings account");
+                                        ((int)Math.round(user.getSavingBalance()*100)-(int)user.getSavingBalance()*100) + " cents on your savings account");
 
                             } else {
 

@@ -1,0 +1,9 @@
+package app;
+
+public enum EnvironmentName {
+    login,
+    finance,
+    development,
+    mi,
+    office
+}

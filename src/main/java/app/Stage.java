@@ -1,0 +1,13 @@
+package app;
+
+public enum Stage {
+    NOT_LOGGED_IN,
+    INPUT_WANT_TO_LOG_IN,
+    INPUT_FIRST_PIN,
+    INPUT_SECOND_PIN,
+    INPUT_FIRST_PASS,
+    INPUT_SECOND_PASS,
+    INPUT_CODE,
+    INPUT_CODE_2,
+    LOGGED_IN
+}

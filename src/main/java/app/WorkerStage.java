@@ -1,0 +1,6 @@
+package app;
+
+public enum WorkerStage {
+    NOT_LOGGED_IN,
+    LOGGED_IN
+}
