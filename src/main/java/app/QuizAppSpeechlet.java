@@ -287,8 +287,10 @@ public class QuizAppSpeechlet implements Speechlet {
                         session.setAttribute("LAST_LOGGED_IN_QUESTION_TIME", String.valueOf(System.currentTimeMillis()));
                         session.setAttribute("USER_ID", user.getId());
 
+                        currentIntentAfterLogin = IntentAfterLogin.NONE;
                         if(session.getAttribute("INTENT_AFTER_LOGIN") != null)
                             currentIntentAfterLogin = IntentAfterLogin.valueOf((String)session.getAttribute("INTENT_AFTER_LOGIN"));
+                        session.removeAttribute("INTENT_AFTER_LOGIN");
 
                         String s = "Hello, " + user.getName() + ", you are now logged in. ";
                         switch(currentIntentAfterLogin) {
@@ -337,7 +339,7 @@ public class QuizAppSpeechlet implements Speechlet {
                     }
 
                 } else {
-                    session.setAttribute("STAGE", "INPUT_CODE_2");
+                    session.setAttribute("STAGE", "INPUT_WANT_TO_LOG_IN");
                     return getResponseWithText("Sorry, I can't connect to the database. Do you want to try again?");
                 }
 
@@ -895,8 +897,8 @@ public class QuizAppSpeechlet implements Speechlet {
                 if (currentStage == Stage.INPUT_FIRST_PASS) {
                     session.setAttribute("STAGE", "INPUT_SECOND_PASS");
 
-                    int position = 1 + (new Random()).nextInt(PIN_LENGTH);
-                    while (position == (((Integer)session.getAttribute("pass1pos")).intValue())) position = 1 + (new Random()).nextInt(PIN_LENGTH);
+                    int position = 1 + (new Random()).nextInt(MIN_PASS_LENGTH);
+                    while (position == (((Integer)session.getAttribute("pass1pos")).intValue())) position = 1 + (new Random()).nextInt(MIN_PASS_LENGTH);
 
                     session.setAttribute("pass2pos", position);
                     session.setAttribute("pass1", passChar);
