@@ -75,7 +75,7 @@ public class QuizAppSpeechlet implements Speechlet {
 
         try {
             if (intentName.equals("LoginIntent")) {
-                return getSpeechletResponse();
+                return onLoginIntent();
 
             } else if (intentName.equals("BalanceIntent")) {
                 return onBalanceIntent();
@@ -361,7 +361,7 @@ public class QuizAppSpeechlet implements Speechlet {
 
     }
 
-    private SpeechletResponse getSpeechletResponse() {
+    private SpeechletResponse onLoginIntent() {
         logOut(session);
 
         currentIntentAfterLogin = IntentAfterLogin.NONE;
