@@ -866,7 +866,7 @@ public class QuizAppSpeechlet implements Speechlet {
                         session.setAttribute("pin1", pinDigit);
 
                         int position = 1 + (new Random()).nextInt(PIN_LENGTH);
-                        while (position == (((Integer)session.getAttribute("pin1pos")).intValue())) position = 1 + (new Random()).nextInt(PIN_LENGTH);
+                        while (position == (Integer)session.getAttribute("pin1pos")) position = 1 + (new Random()).nextInt(PIN_LENGTH);
 
                         session.setAttribute("pin2pos", position);
 
@@ -898,7 +898,7 @@ public class QuizAppSpeechlet implements Speechlet {
                     session.setAttribute("STAGE", "INPUT_SECOND_PASS");
 
                     int position = 1 + (new Random()).nextInt(MIN_PASS_LENGTH);
-                    while (position == (((Integer)session.getAttribute("pass1pos")).intValue())) position = 1 + (new Random()).nextInt(MIN_PASS_LENGTH);
+                    while (position == (Integer)session.getAttribute("pass1pos")) position = 1 + (new Random()).nextInt(MIN_PASS_LENGTH);
 
                     session.setAttribute("pass2pos", position);
                     session.setAttribute("pass1", passChar);
@@ -909,12 +909,12 @@ public class QuizAppSpeechlet implements Speechlet {
                     //This is the last letter
 
                     HashMap<Integer, Integer> pinMap = new HashMap<>();
-                    pinMap.put(((Integer)session.getAttribute("pin1pos")).intValue(), ((Integer)session.getAttribute("pin1")).intValue());
-                    pinMap.put(((Integer)session.getAttribute("pin2pos")).intValue(), ((Integer)session.getAttribute("pin2")).intValue());
+                    pinMap.put((Integer)session.getAttribute("pin1pos"), (Integer)session.getAttribute("pin1"));
+                    pinMap.put((Integer)session.getAttribute("pin2pos"), (Integer)session.getAttribute("pin2"));
 
                     HashMap<Integer, Character> passMap = new HashMap<>();
-                    passMap.put(((Integer)session.getAttribute("pass1pos")).intValue(), ((String)session.getAttribute("pass1")).toCharArray()[0]);
-                    passMap.put(((Integer)session.getAttribute("pass2pos")).intValue(), passChar);
+                    passMap.put((Integer)session.getAttribute("pass1pos"), ((String)session.getAttribute("pass1")).toCharArray()[0]);
+                    passMap.put((Integer)session.getAttribute("pass2pos"), passChar);
 
                     DatabaseToolkit.connect();
 
